@@ -22,6 +22,10 @@ import javax.swing.WindowConstants;
 import javax.swing.border.EmptyBorder;
 import javax.swing.text.DefaultCaret;
 
+/**
+ * Swing window that starts servers on ports typed by the user and shows their log lines in a
+ * read-only console.
+ */
 public class ServerGui extends JFrame {
 
 	private static final long serialVersionUID = 1L;
@@ -58,6 +62,7 @@ public class ServerGui extends JFrame {
 		
 		txtPort = new JTextField();
 		txtPort.setBounds(10, 532, 85, 20);
+		txtPort.setText("8192");
 		txtPort.addKeyListener(new KeyAdapter() {
 			public void keyReleased(KeyEvent e) {
 				if(e.getKeyCode() == KeyEvent.VK_ENTER) {
@@ -73,6 +78,8 @@ public class ServerGui extends JFrame {
 		serverConsole.setEditable(false);
 		contentPane.add(serverConsole);
 		
+		// This caret belongs to the port field, not the console, so it does not keep the console
+		// scrolled; console() does that itself.
 		caret = (DefaultCaret)txtPort.getCaret();
 		caret.setUpdatePolicy(DefaultCaret.ALWAYS_UPDATE);
 		
@@ -87,6 +94,8 @@ public class ServerGui extends JFrame {
 		contentPane.add(btnApply);
 		
 		scrollPane = new JScrollPane();
+		// Sizing from the console works only because setBounds ran first; the layout is null, so
+		// nothing resizes later.
 		scrollPane.setBounds(0, 0, serverConsole.getWidth(), serverConsole.getHeight());
 		this.getContentPane().add(scrollPane);
 		
@@ -110,6 +119,8 @@ public class ServerGui extends JFrame {
 		btnView.setBounds(149, 571, 89, 23);
 		contentPane.add(btnView);
 		
+		// Making the console the viewport view moves it out of the content pane, so only the
+		// scroll pane shows it.
 		scrollPane.setViewportView(serverConsole);
 		
 		this.setVisible(true);
@@ -117,6 +128,8 @@ public class ServerGui extends JFrame {
 	}
 	
 	private void apply() {
+		// Text that is not a number, such as an empty field, throws NumberFormatException and no
+		// server is started.
 		this.port = Integer.parseInt(txtPort.getText());
 		
 		Server server = new Server(port);
@@ -128,12 +141,15 @@ public class ServerGui extends JFrame {
 			e.printStackTrace();
 		}
 		
+		// The field is cleared after each start, so pressing Enter again without typing fails to
+		// parse.
 		txtPort.setText("");
 		txtPort.requestFocusInWindow();
 	}
 	
 	public void console(String message) {
 		serverConsole.append(message + System.lineSeparator());
+		// Moving the caret to the end of the document keeps the newest line visible.
 		serverConsole.setCaretPosition(serverConsole.getDocument().getLength());
 	}
 
