@@ -206,7 +206,7 @@ public class Server implements Runnable {
 		else if(string.startsWith("/lb/")) {
 			String[] data = string.substring(3).split(":");
 			
-			for(int i = 0; i < data.length; i++) {
+			{
 				int id = Integer.parseInt(data[1]);
 				int score = Integer.parseInt(data[2]);
 				int time = Integer.parseInt(data[3]);

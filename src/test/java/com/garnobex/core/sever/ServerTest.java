@@ -13,6 +13,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -150,6 +152,23 @@ public class ServerTest {
 	}
 	
 	@Test
+	public void job09_leaderboardStoresOneRowAPacket() throws Exception {
+		int port = createServer();
+		DatagramSocket alice = client(port);
+		DatagramSocket bob = client(port);
+		DatagramSocket reader = client(port);
+		String rowA = "/ulb/:42:30:alice:7:/e/";
+		String rowB = "/ulb/:35:20:bob:8:/e/";
+		send(alice, "/lb/:7:42:30:alice:/e/");
+		assertEquals(Arrays.asList("/lbr//e/", rowA), drain(alice));
+		awaitConsole("Triva --- Leader Board Packet 7, 42, 30, alice" + from(alice));
+		send(bob, "/lb/:8:35:20:bob:/e/");
+		assertEquals(Arrays.asList("/lbr//e/", rowB, rowA), drain(bob));
+		send(reader, "/rlb/");
+		assertEquals(Arrays.asList(rowB, rowA), drain(reader));
+	}
+	
+	@Test
 	public void job10_unidentifiedPacket() throws Exception {
 		DatagramSocket a = client(createServer());
 		send(a, "/x/hello");
@@ -279,6 +298,19 @@ public class ServerTest {
 		}
 		fail("no packet " + prefix);
 		return null;
+	}
+	
+	/**
+	 * Gets, sorted, every packet that comes until the server is quiet for a while.
+	 */
+	private static List<String> drain(DatagramSocket socket) throws Exception {
+		List<String> packets = new ArrayList<String>();
+		try {
+			while(true) packets.add(receive(socket));
+		} catch (SocketTimeoutException e) {
+			Collections.sort(packets);
+			return packets;
+		}
 	}
 	
 	private static int connect(DatagramSocket socket, String name) throws Exception {
