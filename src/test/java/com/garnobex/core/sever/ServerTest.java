@@ -2,6 +2,7 @@ package com.garnobex.core.sever;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -50,9 +51,10 @@ public class ServerTest {
 		assertEquals("Server", gui.getTitle());
 		assertEquals("8192", portField().getText());
 		assertEquals(2, find(gui, JTextField.class).size());
-		for(String text : new String[] {"Start Server On Port:", "View Clients On Port:", "Create", "View"}) {
-			assertTrue(text, find(gui, JLabel.class).stream().anyMatch(l -> text.equals(l.getText())) || button(gui, text) != null);
-		}
+		assertTrue(shows(gui, "Start Server On Port:"));
+		assertTrue(shows(gui, "View Clients On Port:"));
+		assertNotNull(button(gui, "Create"));
+		assertNotNull(button(gui, "View"));
 		assertEquals(1, find(gui, JTextArea.class).size());
 	}
 	
@@ -181,7 +183,7 @@ public class ServerTest {
 		DatagramSocket a = client(port);
 		int id = connect(a, "alice");
 		JTextArea list = viewClients("" + port);
-		assertTrue(find(list.getTopLevelAncestor(), JLabel.class).stream().anyMatch(l -> ("Connected Clients On Port " + port).equals(l.getText())));
+		assertTrue(shows(list.getTopLevelAncestor(), "Connected Clients On Port " + port));
 		assertEquals("alice" + NL, list.getText());
 		AbstractButton refresh = button((Container)list.getTopLevelAncestor(), "Refresh");
 		
@@ -222,6 +224,13 @@ public class ServerTest {
 			if(text.equals(b.getText())) return b;
 		}
 		return null;
+	}
+	
+	private static boolean shows(Container container, String text) {
+		for(JLabel l : find(container, JLabel.class)) {
+			if(text.equals(l.getText())) return true;
+		}
+		return false;
 	}
 	
 	private static JTextField portField() {
