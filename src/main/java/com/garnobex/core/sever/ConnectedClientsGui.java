@@ -45,8 +45,10 @@ public class ConnectedClientsGui extends JFrame {
 			Server server = servers.get(i);
 			
 			if(server.getPort() == port) {
-				for(int j = 0; j < server.getClients().size(); j++) {
-					console(server.getClients().get(j).name.trim());
+				synchronized(server.getClients()) {
+					for(int j = 0; j < server.getClients().size(); j++) {
+						console(server.getClients().get(j).name.trim());
+					}
 				}
 				return;
 			}
@@ -144,8 +146,10 @@ public class ConnectedClientsGui extends JFrame {
 			Server server = servers.get(i);
 			
 			if(server.getPort() == port) {
-				for(int j = 0; j < server.getClients().size(); j++) {
-					console(server.getClients().get(j).name.trim());
+				synchronized(server.getClients()) {
+					for(int j = 0; j < server.getClients().size(); j++) {
+						console(server.getClients().get(j).name.trim());
+					}
 				}
 				return;
 			}

@@ -1,11 +1,13 @@
 package com.garnobex.core.sever;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,8 +23,8 @@ public class Server implements Runnable {
 	/*
 	 * Variable declarations
 	 */
-	private List<ServerClient> clients = new ArrayList<ServerClient>();
-	private List<Integer> clientResopnse = new ArrayList<Integer>();
+	private List<ServerClient> clients = Collections.synchronizedList(new ArrayList<ServerClient>());
+	private List<Integer> clientResopnse = Collections.synchronizedList(new ArrayList<Integer>());
 	private Map<Integer, String> id_score = new LinkedHashMap<Integer, String>();
 	private int id_score_index;
 	
@@ -45,7 +47,7 @@ public class Server implements Runnable {
 		try {
 			socket = new DatagramSocket(port);
 		} catch (SocketException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		
 		run = new Thread(this, "Server");
@@ -84,20 +86,22 @@ public class Server implements Runnable {
 						e.printStackTrace();
 					}
 					
-					for(int i = 0; i < clients.size(); i++) {
-						ServerClient c = clients.get(i);
-						
-						if(!clientResopnse.contains(c.ID)) {
-							if(c.attempt >= 5) {
-								disconnect(c.ID, false);
+					synchronized(clients) {
+						for(int i = 0; i < clients.size(); i++) {
+							ServerClient c = clients.get(i);
+							
+							if(!clientResopnse.contains(c.ID)) {
+								if(c.attempt >= 5) {
+									disconnect(c.ID, false);
+								}
+								else {
+									c.attempt++;
+								}
 							}
 							else {
-								c.attempt++;
+								clientResopnse.remove(new Integer(c.ID));
+								c.attempt = 0;
 							}
-						}
-						else {
-							clientResopnse.remove(new Integer(c.ID));
-							c.attempt = 0;
 						}
 					}
 				}
@@ -113,15 +117,17 @@ public class Server implements Runnable {
 	 * currently connected.
 	 */
 	private void sendStatus() {
-		if(clients.size() <= 0) return;
-		
-		String users = "/u/";
-		for(int i = 0; i < clients.size() - 1; i++) {
-			users += clients.get(i).name.trim() + "/n/";
+		synchronized(clients) {
+			if(clients.size() <= 0) return;
+			
+			String users = "/u/";
+			for(int i = 0; i < clients.size() - 1; i++) {
+				users += clients.get(i).name.trim() + "/n/";
+			}
+			users += clients.get(clients.size() - 1).name.trim() + Tag.end;
+			
+			sendToAll(users);
 		}
-		users += clients.get(clients.size() - 1).name.trim() + Tag.end;
-		
-		sendToAll(users);
 	}
 	
 	/**
@@ -138,7 +144,11 @@ public class Server implements Runnable {
 						socket.receive(packet);
 						throw new IOException(); // every packet is handled in the catch block
 					} catch (IOException e) {
-						process(packet);
+						try {
+							process(packet);
+						} catch (NumberFormatException e1) {
+							e1.printStackTrace();
+						}
 					}
 				}
 			}
@@ -257,12 +267,14 @@ public class Server implements Runnable {
 		ServerClient c = null;
 		boolean existed = false;
 		
-		for(int i = 0; i < clients.size(); i++) {
-			if(clients.get(i).ID == ID) {
-				c = clients.get(i);
-				clients.remove(i);
-				existed = true;
-				break;
+		synchronized(clients) {
+			for(int i = 0; i < clients.size(); i++) {
+				if(clients.get(i).ID == ID) {
+					c = clients.get(i);
+					clients.remove(i);
+					existed = true;
+					break;
+				}
 			}
 		}
 		
@@ -282,9 +294,11 @@ public class Server implements Runnable {
 	 * @param message the message to send to the clients
 	 */
 	private void sendToAll(String message) {
-		for(int i = 0; i < clients.size(); i++) {
-			ServerClient client = clients.get(i);
-			send(message.getBytes(), client.address, client.port);
+		synchronized(clients) {
+			for(int i = 0; i < clients.size(); i++) {
+				ServerClient client = clients.get(i);
+				send(message.getBytes(), client.address, client.port);
+			}
 		}
 	}
 	
@@ -295,7 +309,7 @@ public class Server implements Runnable {
 	 * @param address the IP address of the client
 	 * @param port the port of the client
 	 */
-	private void send(byte[] data, InetAddress address, int port) {
+	private synchronized void send(byte[] data, InetAddress address, int port) {
 		send = new Thread("Send_Server") {
 			public void run() {
 				DatagramPacket packet = new DatagramPacket(data, data.length, address, port);

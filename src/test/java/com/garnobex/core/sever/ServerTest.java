@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.io.UncheckedIOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -59,7 +60,7 @@ public class ServerTest {
 	}
 	
 	@Test
-	public void job02_createServersAndRefuseAnEmptyPort() throws Exception {
+	public void job02_createServersAndRefuseBadPorts() throws Exception {
 		int first = createServer();
 		int second = createServer();
 		awaitConsole("Started a new server on port: " + first + " @ " + InetAddress.getLocalHost());
@@ -73,6 +74,13 @@ public class ServerTest {
 			button(ServerMain.serverGui, "Create").doClick();
 			fail("an empty port started a server");
 		} catch (NumberFormatException e) {
+			assertEquals(before, console());
+		}
+		portField().setText("" + first);
+		try {
+			button(ServerMain.serverGui, "Create").doClick();
+			fail("a port in use started a server");
+		} catch (UncheckedIOException e) {
 			assertEquals(before, console());
 		}
 	}
@@ -142,6 +150,7 @@ public class ServerTest {
 		DatagramSocket b = client(port);
 		int id = connect(a, "alice");
 		connect(b, "bob");
+		send(b, "/d/bob/e/");
 		send(b, "/d/999999/e/");
 		awaitConsole("Disconnection Packet: 999999/e/" + from(b));
 		assertEquals("alice" + NL + "bob" + NL, viewClients("" + port).getText());
