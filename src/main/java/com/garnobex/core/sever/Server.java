@@ -24,7 +24,7 @@ public class Server implements Runnable {
 	 * Variable declarations
 	 */
 	private List<ServerClient> clients = Collections.synchronizedList(new ArrayList<ServerClient>());
-	private List<Integer> clientResopnse = Collections.synchronizedList(new ArrayList<Integer>());
+	private List<Integer> clientResponse = Collections.synchronizedList(new ArrayList<Integer>());
 	private Map<Integer, String> id_score = new LinkedHashMap<Integer, String>();
 	private int id_score_index;
 	
@@ -90,7 +90,7 @@ public class Server implements Runnable {
 						for(int i = 0; i < clients.size(); i++) {
 							ServerClient c = clients.get(i);
 							
-							if(!clientResopnse.contains(c.ID)) {
+							if(!clientResponse.contains(c.ID)) {
 								if(c.attempt >= 5) {
 									disconnect(c.ID, false);
 								}
@@ -99,7 +99,7 @@ public class Server implements Runnable {
 								}
 							}
 							else {
-								clientResopnse.remove(new Integer(c.ID));
+								clientResponse.remove(new Integer(c.ID));
 								c.attempt = 0;
 							}
 						}
@@ -206,7 +206,7 @@ public class Server implements Runnable {
 			ServerMain.serverGui.console("Disconnection Packet: " + string.trim().substring(3) + " -(" + port + ":" + address.substring(1) + ")");
 		}
 		else if(string.startsWith("/p/")) {
-			clientResopnse.add(Integer.parseInt(string.split("/p/|/e/")[1]));
+			clientResponse.add(Integer.parseInt(string.split("/p/|/e/")[1]));
 		}
 		else if(string.startsWith("/k/")) {
 			sendToAll("/k/" + string.substring(3));	
