@@ -142,13 +142,14 @@ public class Server implements Runnable {
 					
 					try {
 						socket.receive(packet);
-						throw new IOException(); // every packet is handled in the catch block
 					} catch (IOException e) {
-						try {
-							process(packet);
-						} catch (NumberFormatException e1) {
-							e1.printStackTrace();
-						}
+						e.printStackTrace();
+					}
+					
+					try {
+						process(packet);
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
 					}
 				}
 			}
