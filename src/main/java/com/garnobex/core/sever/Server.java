@@ -189,8 +189,7 @@ public class Server implements Runnable {
 			
 			ServerMain.serverGui.console("Connection by: " + string.substring(3).trim() + " -(" + port + ":" + address.substring(1) + ")");
 		
-			String ID_1 = "/c/" + ID;
-			send(ID_1, packet.getAddress(), packet.getPort());
+			send("/c/" + ID, packet.getAddress(), packet.getPort());
 		}
 		else if(string.startsWith("/i/")) {
 			ServerMain.serverGui.console("Information Packet: " + "-(" + port + ":" + address.substring(1) + ")");
