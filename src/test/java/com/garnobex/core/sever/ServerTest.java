@@ -25,16 +25,13 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
 import org.junit.BeforeClass;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 
 /**
- * Runs the jobs of the program as a user does: the window's own
+ * Runs the program as a user does: the window's own
  * fields and buttons start the servers, and UDP clients on
  * 127.0.0.1 talk to them.
  */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServerTest {
 	
 	private static final long WAIT = 20000;
@@ -43,14 +40,14 @@ public class ServerTest {
 	@BeforeClass
 	public static void start() {
 		ServerMain.main(new String[0]);
+		assertEquals("8192", portField().getText());
 	}
 	
 	@Test
-	public void job01_start() {
+	public void startOpensTheWindow() {
 		ServerGui gui = ServerMain.serverGui;
 		assertTrue(gui.isVisible());
 		assertEquals("Server", gui.getTitle());
-		assertEquals("8192", portField().getText());
 		assertEquals(2, find(gui, JTextField.class).size());
 		assertTrue(shows(gui, "Start Server On Port:"));
 		assertTrue(shows(gui, "View Clients On Port:"));
@@ -60,7 +57,7 @@ public class ServerTest {
 	}
 	
 	@Test
-	public void job02_createServersAndRefuseBadPorts() throws Exception {
+	public void createServersAndRefuseBadPorts() throws Exception {
 		int first = createServer();
 		int second = createServer();
 		awaitConsole("Started a new server on port: " + first + " @ " + InetAddress.getLocalHost());
@@ -86,7 +83,7 @@ public class ServerTest {
 	}
 	
 	@Test
-	public void job03_connectGivesUniqueIDs() throws Exception {
+	public void connectGivesUniqueIDs() throws Exception {
 		int port = createServer();
 		DatagramSocket a = client(port);
 		int idA = connect(a, "alice");
@@ -99,7 +96,7 @@ public class ServerTest {
 	}
 	
 	@Test
-	public void job04_keepAliveAndTimeOut() throws Exception {
+	public void keepAliveAndTimeOut() throws Exception {
 		int port = createServer();
 		DatagramSocket alive = client(port);
 		String id = "" + connect(alive, "alive");
@@ -111,7 +108,7 @@ public class ServerTest {
 	}
 	
 	@Test
-	public void job05_messageGoesToEveryClient() throws Exception {
+	public void messageGoesToEveryClient() throws Exception {
 		int port = createServer();
 		DatagramSocket a = client(port);
 		DatagramSocket b = client(port);
@@ -124,7 +121,7 @@ public class ServerTest {
 	}
 	
 	@Test
-	public void job06_keystrokeGoesToEveryClient() throws Exception {
+	public void keystrokeGoesToEveryClient() throws Exception {
 		int port = createServer();
 		DatagramSocket a = client(port);
 		DatagramSocket b = client(port);
@@ -137,14 +134,14 @@ public class ServerTest {
 	}
 	
 	@Test
-	public void job07_information() throws Exception {
+	public void informationPacketIsLogged() throws Exception {
 		DatagramSocket a = client(createServer());
 		send(a, "/i/version");
 		awaitConsole("Information Packet: " + from(a).trim());
 	}
 	
 	@Test
-	public void job08_disconnect() throws Exception {
+	public void disconnectRemovesTheClient() throws Exception {
 		int port = createServer();
 		DatagramSocket a = client(port);
 		DatagramSocket b = client(port);
@@ -163,7 +160,7 @@ public class ServerTest {
 	}
 	
 	@Test
-	public void job09_leaderboardStoresOneRowAPacket() throws Exception {
+	public void leaderboardStoresOneRowAPacket() throws Exception {
 		int port = createServer();
 		DatagramSocket alice = client(port);
 		DatagramSocket bob = client(port);
@@ -180,14 +177,14 @@ public class ServerTest {
 	}
 	
 	@Test
-	public void job10_unidentifiedPacket() throws Exception {
+	public void unidentifiedPacketIsLogged() throws Exception {
 		DatagramSocket a = client(createServer());
 		send(a, "/x/hello");
 		awaitConsole("Unidentified Packet /x/hello" + from(a));
 	}
 	
 	@Test
-	public void job11_viewAndRefreshClients() throws Exception {
+	public void viewAndRefreshClients() throws Exception {
 		int port = createServer();
 		DatagramSocket a = client(port);
 		int id = connect(a, "alice");
